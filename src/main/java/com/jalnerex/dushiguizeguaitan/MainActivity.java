@@ -264,6 +264,14 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsInitiali
     @JavascriptInterface
     public void showInterAd()
     {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(isUnityInterAdReady) {
+                    UnityAds.show(mActivity, adUnitInterId, showListener);
+                }
+            }
+        });
     }
     @JavascriptInterface
     public void showRewardAd()

@@ -156,13 +156,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void interstitialAdIsShownThenLoadedAgain() {
+        page().showInterAd();
+        assertEquals(1, logs("onUnityAdsShowComplete: Interstitial_Android"));
+        assertEquals(2, logs("1111Interstitial_Android"));
+    }
+
+    @Test
     public void adsThatFailedToLoadAreNotShown() throws Exception {
         Field initialized = UnityAds.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false);
         activity.onInitializationComplete();
         page().showRewardAd();
+        page().showInterAd();
         assertEquals(0, logs("onUnityAdsShowStart: Rewarded_Android"));
+        assertEquals(0, logs("onUnityAdsShowStart: Interstitial_Android"));
     }
 
     @Test
