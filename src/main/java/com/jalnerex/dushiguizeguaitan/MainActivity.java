@@ -143,6 +143,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsInitiali
                 isError = false;
                 isSuccess = false;
                 System.out.println("网页打开失败");
+                http.stop();
+                finish();
                 startActivity(new Intent(MainActivity.this,MainActivity.class));
                 Toast.makeText(MainActivity.this, "提示：连接失败，请检查地址及网络设置后重试(Connection failed. Please check the address" +
                         " and network settings and try again)。",Toast.LENGTH_LONG).show();
@@ -210,12 +212,12 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsInitiali
         http.asset=getAssets();
         try {
             http.start();
-            String url="file:///android_asset/"+Game_Name+"/index.html";
-            Log.v("11111",url);
-            setUpView(url);
         } catch (Exception e) {
             System.out.print(e);
         }
+        String url="file:///android_asset/"+Game_Name+"/index.html";
+        Log.v("11111",url);
+        setUpView(url);
     }
     //hide
     @Override

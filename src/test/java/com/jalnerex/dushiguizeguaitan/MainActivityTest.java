@@ -93,6 +93,10 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("提示：连接失败"));
         assertTrue(activity.getSupportActionBar().isShowing());
+        assertTrue(activity.isFinishing());
+        ActivityController<MainActivity> retry = Robolectric.buildActivity(MainActivity.class, restart).setup();
+        assertTrue(retry.get().http.isAlive());
+        retry.destroy();
     }
 
     @Test
