@@ -29,10 +29,14 @@ public class GuaiService extends NanoHTTPD {
             System.out.println("222 "+asset);
             return index(uri);
         }
-        return NanoHTTPD.newFixedLengthResponse("500");
+        return NanoHTTPD.newFixedLengthResponse(Response.Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT, "500");
     }
     private NanoHTTPD.Response index(String pathFile) {
-        return NanoHTTPD.newFixedLengthResponse(getIndex(pathFile));
+        String page = getIndex(pathFile);
+        if (page == null) {
+            return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "404");
+        }
+        return NanoHTTPD.newFixedLengthResponse(page);
     }
 
     public String getIndex(String file) {
@@ -46,7 +50,9 @@ public class GuaiService extends NanoHTTPD {
             read = new InputStreamReader(inputStream);
             reader = new BufferedReader(read);
             String line = null;
-            sBuffer.append(reader.readLine());
+            if ((line = reader.readLine()) != null) {
+                sBuffer.append(line);
+            }
             while ((line = reader.readLine()) != null) {
                 sBuffer.append("\n" + line);
             }
@@ -55,6 +61,7 @@ public class GuaiService extends NanoHTTPD {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (reader != null){

@@ -128,7 +128,9 @@ public class MainActivityTest {
     public void serverAnswersLoginPageScriptsAndOtherwise500() throws Exception {
         assertTrue(get("/").contains("<script src=\"login.js\"></script>"));
         assertEquals(asset("www/login.js").trim(), get("/login.js"));
-        assertEquals("500", get("/login.html"));
+        HttpURLConnection other =
+                (HttpURLConnection) new URL("http://127.0.0.1:4051/login.html").openConnection();
+        assertEquals(500, other.getResponseCode());
     }
 
     private static String get(String path) throws Exception {
