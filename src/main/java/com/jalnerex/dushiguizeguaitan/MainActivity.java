@@ -30,7 +30,7 @@ import com.unity3d.ads.metadata.MetaData;
 
 public class MainActivity extends AppCompatActivity implements IUnityAdsInitializationListener{
     private static final String TAG="ZXStudio ";
-    GuaiService http=new GuaiService(4051);
+    GuaiService http=new GuaiService(PORT_ID);
     private WebView webView;
     private boolean isSuccess = false;//判断网页是否打开成功
     private boolean isError = false;  //判断网页是否打开异常
