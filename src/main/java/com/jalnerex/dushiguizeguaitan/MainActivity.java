@@ -46,22 +46,22 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsInitiali
     //广告加载监听，加载成功后标记对应广告已就绪
     private IUnityAdsLoadListener loadListener = new IUnityAdsLoadListener() {
         @Override
-        public void onUnityAdsAdLoaded(String s) {
-            Log.e("", "1111" + s);
-            if(adUnitInterId.equals(s)){
+        public void onUnityAdsAdLoaded(String placementId) {
+            Log.e("", "1111" + placementId);
+            if(adUnitInterId.equals(placementId)){
                 isUnityInterAdReady = true;
             }
-            if(adUnitRewardId.equals(s)){
+            if(adUnitRewardId.equals(placementId)){
                 isUnityRewardAdReady = true;
             }
         }
         @Override
-        public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
-            Log.e("UnityAdsExample", "Unity Ads failed to load ad for " + s + " with error: [" + unityAdsLoadError + "] " + s1);
-            if(adUnitInterId.equals(s)){
+        public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
+            Log.e("UnityAdsExample", "Unity Ads failed to load ad for " + placementId + " with error: [" + unityAdsLoadError + "] " + message);
+            if(adUnitInterId.equals(placementId)){
                 isUnityInterAdReady = false;
             }
-            if(adUnitRewardId.equals(s)){
+            if(adUnitRewardId.equals(placementId)){
                 isUnityRewardAdReady = false;
             }
         }
@@ -71,10 +71,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsInitiali
     IUnityAdsShowListener showListener = new IUnityAdsShowListener() {
 
         @Override
-        public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
-            Log.e("UnityAdsExample", "Unity Ads failed to show ad for " + s + " with error: [" + unityAdsShowError + "] " + s1);
+        public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
+            Log.e("UnityAdsExample", "Unity Ads failed to show ad for " + placementId + " with error: [" + unityAdsShowError + "] " + message);
 
-            if(adUnitRewardId.equals(s))
+            if(adUnitRewardId.equals(placementId))
             {
                 isUnityRewardAdReady = false;
                 UnityAds.load(adUnitRewardId,loadListener);
@@ -86,17 +86,17 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsInitiali
 
         }
         @Override
-        public void onUnityAdsShowStart(String s) {
-            Log.v("UnityAdsExample", "onUnityAdsShowStart: " + s);
+        public void onUnityAdsShowStart(String placementId) {
+            Log.v("UnityAdsExample", "onUnityAdsShowStart: " + placementId);
         }
         @Override
-        public void onUnityAdsShowClick(String s) {
-            Log.v("UnityAdsExample", "onUnityAdsShowClick: " + s);
+        public void onUnityAdsShowClick(String placementId) {
+            Log.v("UnityAdsExample", "onUnityAdsShowClick: " + placementId);
         }
         @Override
-        public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
-            Log.v("UnityAdsExample", "onUnityAdsShowComplete: " + s);
-            if(adUnitRewardId.equals(s)) {
+        public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+            Log.v("UnityAdsExample", "onUnityAdsShowComplete: " + placementId);
+            if(adUnitRewardId.equals(placementId)) {
                 isUnityRewardAdReady = false;
                 UnityAds.load(adUnitRewardId,loadListener);
             }
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsInitiali
     }
 
     @Override
-    public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String s) {
+    public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String message) {
 
     }
 }
