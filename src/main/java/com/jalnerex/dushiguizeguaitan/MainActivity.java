@@ -197,13 +197,13 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsInitiali
         GDPRmetaData.set("gdpr.consent",false);
         GDPRmetaData.commit();
 
-        MetaData Nonmetadata = new MetaData(this);
-        Nonmetadata.set("user.nonbehavioral",false);
-        Nonmetadata.commit();
+        MetaData nonBehavioralMetaData = new MetaData(this);
+        nonBehavioralMetaData.set("user.nonbehavioral",false);
+        nonBehavioralMetaData.commit();
 
-        MetaData Overmetadata = new MetaData(this);
-        Overmetadata.set("privacy.useroveragelimit",true);
-        Overmetadata.commit();
+        MetaData overAgeLimitMetaData = new MetaData(this);
+        overAgeLimitMetaData.set("privacy.useroveragelimit",true);
+        overAgeLimitMetaData.commit();
 
 
 
