@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsInitiali
 
     private static final int PORT_ID = 4051;
     private static final String Game_Name = "laotie";
-    private static final String AD_Unity_ID = "YOUR_UNITY_GAME_ID";
+    private static final String UNITY_GAME_ID = "YOUR_UNITY_GAME_ID";
     String adUnitInterId = "Interstitial_Android";
     private String adUnitRewardId = "Rewarded_Android";
     boolean isUnityInterAdReady=false;
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsInitiali
         super.onCreate(savedInstanceState);
 
         mActivity = this;
-        UnityAds.initialize(getApplicationContext(), AD_Unity_ID, false, this);
+        UnityAds.initialize(getApplicationContext(), UNITY_GAME_ID, false, this);
 
         //Unity 隐私相关元数据：PIPL、隐私同意、GDPR、非行为广告、用户年龄限制
         MetaData PIPLmetaData = new MetaData(this);
