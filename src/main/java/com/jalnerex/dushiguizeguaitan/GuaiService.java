@@ -16,8 +16,8 @@ public class GuaiService extends NanoHTTPD {
         super(port);
     }
     public NanoHTTPD.Response serve(IHTTPSession iHTTPSession) {
-        Map<String, String> header = iHTTPSession.getParms();
-        System.out.println(header);
+        Map<String, String> parms = iHTTPSession.getParms();
+        System.out.println(parms);
         System.out.println("iHTTPSession.getUri()=== "+iHTTPSession.getUri());
         String uri=iHTTPSession.getUri();
         if(iHTTPSession.getUri().equals("/")){
